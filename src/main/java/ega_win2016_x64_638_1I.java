@@ -147,10 +147,11 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 
 			while ((entry = jist.getNextJarEntry()) != null) {
 				String entryName = entry.getName();
-				// An old entry is carried over only when the new jar lacks that name, or when it
-				// ends in "_ex.class", which is copied even if the new jar has the same name.
+				// An old entry is carried over when the new jar lacks that name, or when it ends
+				// in "_ex.class"; its name then leaves lookup, so the new jar's entry is skipped.
 				if ((entryName.endsWith("_ex.class"))
 						|| (lookup.get(entryName) == null)) {
+					lookup.remove(entryName);
 					jost.putNextEntry(new JarEntry(entryName));
 					byte[] buf = new byte[1024];
 					int anum = 0;
@@ -164,13 +165,15 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 			}
 			jist.close();
 
-			// All new-jar entries are written after the carried-over old ones, into the same
-			// output stream.
+			// New-jar entries whose names are still in lookup are written after the carried-over
+			// old ones, into the same output stream.
 			jist = new JarInputStream(new FileInputStream(new StringBuffer()
 					.append(egInstallDir).append("lib").append(fileSeparator)
 					.append("eg_agent.jar").toString()));
 			while ((entry = jist.getNextJarEntry()) != null) {
 				String entryName = entry.getName();
+				if (lookup.get(entryName) == null)
+					continue;
 				jost.putNextEntry(new JarEntry(entryName));
 				byte[] buf = new byte[1024];
 				int anum = 0;

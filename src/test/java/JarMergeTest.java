@@ -51,17 +51,18 @@ class JarMergeTest {
 	@Test
 	void backsUpAndMergesOldEntriesIntoNewJar() throws IOException {
 		ega_win2016_x64_638_1I helper = helper();
-		writeJar(dir.resolve(JAR), "a/A.class", "oldA", "a/S.class", "oldS");
+		writeJar(dir.resolve(JAR), "a/A.class", "oldA", "a/S.class", "oldS", "a/B_ex.class", "oldB");
 		helper.preInstallProcessing();
 		helper.filePreProcessing(JAR);
 		assertTrue(Files.exists(dir.resolve(JAR + ".old")));
-		writeJar(dir.resolve(JAR), "a/S.class", "newS", "a/C.class", "newC");
+		writeJar(dir.resolve(JAR), "a/S.class", "newS", "a/C.class", "newC", "a/B_ex.class", "newB");
 		helper.filePostProcessing(JAR);
 
 		Map<String, String> expected = new TreeMap<>();
 		expected.put("a/A.class", "oldA");
 		expected.put("a/S.class", "newS");
 		expected.put("a/C.class", "newC");
+		expected.put("a/B_ex.class", "oldB");
 		assertEquals(expected, readJar(dir.resolve(JAR)));
 		assertFalse(Files.exists(dir.resolve(JAR + ".old")));
 		assertFalse(Files.exists(dir.resolve("lib/eg_agent_tmp.jar")));
