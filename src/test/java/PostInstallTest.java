@@ -29,7 +29,8 @@ class PostInstallTest {
 		if (newVersion != null)
 			jre(install.resolve("jre_new1.8"), newVersion, newArch);
 		Files.write(install.resolve("bin/JreUpgrade.bat"),
-				("printf %s \"$1\" > " + install.resolve("ran") + "\n").getBytes(StandardCharsets.UTF_8));
+				("printf %s \"$1\" > " + install.resolve("ran.tmp") + " && mv " + install.resolve("ran.tmp") + " "
+						+ install.resolve("ran") + "\n").getBytes(StandardCharsets.UTF_8));
 		new ega_win2016_x64_638_1I(install + File.separator).postInstallProcessing();
 		return install;
 	}
@@ -42,7 +43,6 @@ class PostInstallTest {
 		Path ran = install.resolve("ran");
 		for (int i = 0; i < 100 && !Files.exists(ran); i++)
 			Thread.sleep(50);
-		Thread.sleep(50);
 		assertEquals(install.toString(), new String(Files.readAllBytes(ran), StandardCharsets.UTF_8));
 		assertTrue(Files.exists(install.resolve("jre_new1.8/bin/java")));
 		assertFalse(Files.exists(install.resolve("ega_win2016_x64_638_1I.class")));
