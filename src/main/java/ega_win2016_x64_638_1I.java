@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 /**
  * Upgrade helper which merges the new eg_agent.jar with entries of the previous one, runs the
@@ -101,6 +102,8 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 	}
 
 	private void updateEgAgentJar() {
+		JarInputStream jist = null;
+		JarOutputStream jost = null;
 		try {
 			File f = new File(new StringBuffer().append(egInstallDir).append(
 					"lib").append(fileSeparator).append("eg_agent_tmp.jar")
@@ -125,7 +128,7 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 			}
 			// The new jar's entry names go into lookup first, so the old jar's entries can be
 			// tested against them in the next pass.
-			JarInputStream jist = new JarInputStream(new FileInputStream(
+			jist = new JarInputStream(new FileInputStream(
 					new StringBuffer().append(egInstallDir).append("lib")
 							.append(fileSeparator).append("eg_agent.jar")
 							.toString()));
@@ -136,14 +139,19 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 				lookup.put(entryName, entryName);
 				jist.closeEntry();
 			}
+			// JarInputStream returns no manifest as an entry, so the new jar's manifest is
+			// written into the output jar here.
+			Manifest manifest = jist.getManifest();
 			jist.close();
 			jist = new JarInputStream(new FileInputStream(new StringBuffer()
 					.append(egInstallDir).append("lib").append(fileSeparator)
 					.append("eg_agent.jar.old").toString()));
-			JarOutputStream jost = new JarOutputStream(new FileOutputStream(
+			FileOutputStream tmpJar = new FileOutputStream(
 					new StringBuffer().append(egInstallDir).append("lib")
 							.append(fileSeparator).append("eg_agent_tmp.jar")
-							.toString()));
+							.toString());
+			jost = manifest == null ? new JarOutputStream(tmpJar)
+					: new JarOutputStream(tmpJar, manifest);
 
 			while ((entry = jist.getNextJarEntry()) != null) {
 				String entryName = entry.getName();
@@ -195,12 +203,19 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 			writeToAgentAutoUpgradeLog("", "", new StringBuffer().append(
 					"deleting eg_agent.jar file.....").append(f1.delete())
 					.toString());
-			writeToAgentAutoUpgradeLog("", "", new StringBuffer().append(
-					"deleting eg_agent_old.jar file.....").append(
-					fOld.delete()).toString());
-			if (f.renameTo(f1))
+			// eg_agent.jar.old is deleted only once the merged jar is in place.
+			if (f.renameTo(f1)) {
 				writeToAgentAutoUpgradeLog("", "",
 						"Newly created eg_agent_tmp.jar has been renamed to eg_agent.jar");
+				writeToAgentAutoUpgradeLog("", "", new StringBuffer().append(
+						"deleting eg_agent_old.jar file.....").append(
+						fOld.delete()).toString());
+			} else
+				writeToAgentAutoUpgradeLog("ERROR",
+						"ega_win2016_x64_638_1I:addICTestsToAgentJar()",
+						new StringBuffer().append("Could not rename ").append(f)
+								.append(" to ").append(f1).append("; ").append(fOld)
+								.append(" is kept").toString());
 		} catch (InterruptedIOException e) {
 			writeToAgentAutoUpgradeLog("ERROR",
 					"ega_win2016_x64_638_1I:"
@@ -213,10 +228,18 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 			writeToAgentAutoUpgradeLog("ERROR",
 					"ega_win2016_x64_638_1I:"
 							+ "addICTestsToAgentJar()", e.toString());
+		} finally {
+			try {
+				if (jist != null)
+					jist.close();
+				if (jost != null)
+					jost.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
-	private void executeCommand(String cmd) {
+	private void executeCommand(String[] cmd) {
 		try {
 			// exec does not wait for the process and its output streams are not read, so the
 			// upgrade may still be running when this method returns.
@@ -256,10 +279,8 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 					// When the script is missing, deleteUpgraderFiles stays false, so nothing runs
 					// and jre_new1.8 is kept.
 					if (shellScript.exists()) {
-						executeCommand(new StringBuffer().append(
-								"cmd.exe /c ").append(egInstallDir).append(
-								"bin").append(fileSeparator).append(
-								"JreUpgrade.bat ").append(jdkDir).toString());
+						executeCommand(new String[] { "cmd.exe", "/c",
+								shellScript.getPath(), jdkDir });
 						deleteUpgraderFiles = false;
 					}
 				}
@@ -300,10 +321,10 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 			 * "java -version" prints its version line to stderr, e.g.
 			 * java version "1.8.0_162"
 			 */
-			BufferedReader[] stdErrOut = executeCmd(new StringBuffer().append(
-					destJdkDir).append(File.separator).append("bin").append(
-					File.separator).append("java -version")
-					.toString());
+			BufferedReader[] stdErrOut = executeCmd(new String[] {
+					new StringBuffer().append(destJdkDir).append(File.separator)
+							.append("bin").append(File.separator).append("java")
+							.toString(), "-version" });
 
 			String line = "";
 			StringTokenizer st = null;
@@ -328,11 +349,16 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 			}
 			stdErrOut[2].close();
 
-			int retVal = -1;
-			// This is a plain String comparison, so "1.8.0_171" against "1.8.0_162" gives a
-			// positive result. A null currVersion throws here, and the catch turns that into
-			// false.
-			retVal = sigVersion.compareTo(currVersion);
+			int retVal = 0;
+			// The versions are compared number by number, so "1.8.0_171" is newer than
+			// "1.8.0_99". A null currVersion or an empty version throws here, and the catch turns
+			// that into false.
+			String[] sigNums = sigVersion.split("\\D+");
+			String[] currNums = currVersion.split("\\D+");
+			for (int i = 0; retVal == 0 && i < sigNums.length && i < currNums.length; i++)
+				retVal = Long.valueOf(sigNums[i]).compareTo(Long.valueOf(currNums[i]));
+			if (retVal == 0)
+				retVal = sigNums.length - currNums.length;
 			if (retVal > 0)
 				status = true;
 
@@ -367,9 +393,9 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 		String deviceArchitecture = "32bit";
 		try {
 			rt = Runtime.getRuntime();
-			p = rt.exec(new StringBuffer().append("cmd.exe /c ")
+			p = rt.exec(new String[] { "cmd.exe", "/c", new StringBuffer()
 					.append(jreDir).append(File.separator).append("bin")
-					.append(File.separator).append("java -version").toString());
+					.append(File.separator).append("java").toString(), "-version" });
 			readErr = new BufferedReader(new InputStreamReader(p
 					.getErrorStream()));
 			outLine = null;
@@ -401,9 +427,9 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 		String version = null;
 		BufferedReader[] stdErrOut;
 		try {
-			stdErrOut = executeCmd(new StringBuffer().append(jdkDir).append(
-					File.separator).append("bin").append(File.separator)
-					.append("java -version").toString());
+			stdErrOut = executeCmd(new String[] { new StringBuffer().append(jdkDir)
+					.append(File.separator).append("bin").append(File.separator)
+					.append("java").toString(), "-version" });
 			line = "";
 			StringTokenizer st = null;
 			while ((line = stdErrOut[2].readLine()) != null) {
@@ -431,7 +457,7 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 	 * Slot 1 holds stdout and slot 2 holds stderr; slot 0 is never filled. Returns null if the
 	 * process cannot be started.
 	 */
-	public static BufferedReader[] executeCmd(String command) {
+	public static BufferedReader[] executeCmd(String[] command) {
 		Process p;
 		BufferedReader[] buffReader;
 		Runtime r = Runtime.getRuntime();

@@ -51,11 +51,11 @@ class JarMergeTest {
 	@Test
 	void backsUpAndMergesOldEntriesIntoNewJar() throws IOException {
 		ega_win2016_x64_638_1I helper = helper();
-		writeJar(dir.resolve(JAR), "a/A.class", "oldA", "a/S.class", "oldS", "a/B_ex.class", "oldB");
+		writeJar(dir.resolve(JAR), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nImplementation-Version: 6.3.7\n", "a/A.class", "oldA", "a/S.class", "oldS", "a/B_ex.class", "oldB");
 		helper.preInstallProcessing();
 		helper.filePreProcessing(JAR);
 		assertTrue(Files.exists(dir.resolve(JAR + ".old")));
-		writeJar(dir.resolve(JAR), "a/S.class", "newS", "a/C.class", "newC", "a/B_ex.class", "newB");
+		writeJar(dir.resolve(JAR), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nImplementation-Version: 6.3.8\n", "a/S.class", "newS", "a/C.class", "newC", "a/B_ex.class", "newB");
 		helper.filePostProcessing(JAR);
 
 		Map<String, String> expected = new TreeMap<>();
@@ -64,6 +64,9 @@ class JarMergeTest {
 		expected.put("a/C.class", "newC");
 		expected.put("a/B_ex.class", "oldB");
 		assertEquals(expected, readJar(dir.resolve(JAR)));
+		try (JarFile merged = new JarFile(dir.resolve(JAR).toFile())) {
+			assertEquals("6.3.8", merged.getManifest().getMainAttributes().getValue("Implementation-Version"));
+		}
 		assertFalse(Files.exists(dir.resolve(JAR + ".old")));
 		assertFalse(Files.exists(dir.resolve("lib/eg_agent_tmp.jar")));
 		assertTrue(log().contains("Has been renamed to"));

@@ -19,27 +19,27 @@ class PostInstallTest {
 				("JAVA_VERSION=\"" + version + "\"\nOS_ARCH=\"" + arch + "\"\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** An install dir after the package's copy: current JRE 1.8.0_162 amd64, jre_new1.8 if newVersion is given. */
+	/** An install dir after the package's copy: current JRE 1.8.0_99 amd64, jre_new1.8 if newVersion is given. */
 	Path install(String name, String newVersion, String newArch) throws IOException {
 		Path install = dir.resolve(name);
 		Files.createDirectories(install.resolve("agent/logs"));
 		Files.createDirectories(install.resolve("bin"));
-		jre(install.resolve("jre"), "1.8.0_162", "amd64");
+		jre(install.resolve("jre"), "1.8.0_99", "amd64");
 		Files.createSymbolicLink(install.resolve("JRE"), Paths.get("jre"));
 		if (newVersion != null)
 			jre(install.resolve("jre_new1.8"), newVersion, newArch);
 		Files.write(install.resolve("bin/JreUpgrade.bat"),
-				("printf %s \"$1\" > " + install.resolve("ran.tmp") + " && mv " + install.resolve("ran.tmp") + " "
-						+ install.resolve("ran") + "\n").getBytes(StandardCharsets.UTF_8));
+				("printf %s \"$1\" > '" + install.resolve("ran.tmp") + "' && mv '" + install.resolve("ran.tmp") + "' '"
+						+ install.resolve("ran") + "'\n").getBytes(StandardCharsets.UTF_8));
 		new ega_win2016_x64_638_1I(install + File.separator).postInstallProcessing();
 		return install;
 	}
 
 	@Test
 	void runsJreUpgradeForNewerJreOfSameArchitecture() throws Exception {
-		Files.createDirectories(dir.resolve("up"));
-		Files.createFile(dir.resolve("up/ega_win2016_x64_638_1I.class"));
-		Path install = install("up", "1.8.0_171", "amd64");
+		Files.createDirectories(dir.resolve("eg agent"));
+		Files.createFile(dir.resolve("eg agent/ega_win2016_x64_638_1I.class"));
+		Path install = install("eg agent", "1.8.0_171", "amd64");
 		Path ran = install.resolve("ran");
 		for (int i = 0; i < 100 && !Files.exists(ran); i++)
 			Thread.sleep(50);
@@ -52,7 +52,7 @@ class PostInstallTest {
 
 	@Test
 	void deletesShippedJreAndScriptWhenNotNewerOtherArchitectureOrMissing() throws IOException {
-		for (Path install : new Path[] { install("older", "1.8.0_152", "amd64"),
+		for (Path install : new Path[] { install("older", "1.8.0_92", "amd64"),
 				install("i586", "1.8.0_171", "i586"), install("none", null, null) }) {
 			assertFalse(Files.exists(install.resolve("bin/JreUpgrade.bat")), install.toString());
 			assertFalse(Files.exists(install.resolve("jre_new1.8")), install.toString());
