@@ -96,9 +96,8 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 		// logHeading and msg are joined with no separator between them.
 		String loc = new StringBuffer().append(msgLevel).append(" ").append(
 				logHeading).append(msg).toString();
-		osa.println(new String(loc));
+		osa.println(loc);
 		osa.close();
-		return;
 	}
 
 	private void updateEgAgentJar() {
@@ -412,10 +411,6 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 			try {
 				if (readErr != null)
 					readErr.close();
-				if (p != null)
-					p = null;
-				if (rt != null)
-					rt = null;
 			} catch (Exception ioe) {
 			}
 		}
