@@ -30,10 +30,10 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 	public static final String fileSeparator = System.getProperty("file.separator");
 
 	/**
-	 * The paths below append names straight onto fileName, so it must end with a file separator.
+	 * The paths below append names straight onto installDir, so it must end with a file separator.
 	 */
-	public ega_win2016_x64_638_1I(String fileName) {
-		egInstallDir = fileName;
+	public ega_win2016_x64_638_1I(String installDir) {
+		egInstallDir = installDir;
 		egAgentAutoUpgradeOut = new StringBuffer().append(egInstallDir).append(
 				"agent").append(fileSeparator).append("logs").append(
 				fileSeparator).append("autoupgrade.log").toString();
