@@ -253,10 +253,10 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 
 	public void postInstallProcessing() {
 		boolean deleteUpgraderFiles = false;
-		String jdkDir = egInstallDir;
+		String installDir = egInstallDir;
 		// The batch script gets the install directory without its trailing separator.
-		if (jdkDir.endsWith(fileSeparator))
-			jdkDir = jdkDir.substring(0, jdkDir.length() - 1);
+		if (installDir.endsWith(fileSeparator))
+			installDir = installDir.substring(0, installDir.length() - 1);
 		String jdkNewDir = new StringBuffer().append(egInstallDir).append(
 				"jre_new1.8").toString();
 		String jdkVer = getJDKVersion(new StringBuffer().append(egInstallDir)
@@ -279,7 +279,7 @@ public class ega_win2016_x64_638_1I implements UpgradeHelper {
 					// and jre_new1.8 is kept.
 					if (shellScript.exists()) {
 						executeCommand(new String[] { "cmd.exe", "/c",
-								shellScript.getPath(), jdkDir });
+								shellScript.getPath(), installDir });
 						deleteUpgraderFiles = false;
 					}
 				}
